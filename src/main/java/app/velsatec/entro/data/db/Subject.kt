@@ -1,0 +1,16 @@
+package app.velsatec.entro.data.db
+
+import java.time.LocalDate
+
+/**
+ * createdAt defaults to wall-clock epoch milliseconds taken when the instance is built.
+ */
+data class Subject(
+    val id: Long = 0,
+    val kind: SubjectKind,
+    val name: String,
+    val vehicleCategory: String? = null,
+    val registration: String? = null,
+    val birthDate: LocalDate? = null,
+    val createdAt: Long = System.currentTimeMillis(),
+)

@@ -1,0 +1,3 @@
+package app.velsatec.entro.data.db
+
+enum class SubjectKind { VEHICLE, PERSON, HOME, OTHER }

@@ -421,6 +421,12 @@ public final class R {
         public static int widget_name = 2131624401;
         public static int widget_next = 2131624402;
         public static int widget_overdue = 2131624403;
+        public static int health_tip_exact = 2131624404;
+        public static int health_tip_first = 2131624405;
+        public static int health_tip_lock = 2131624406;
+        public static int health_tip_silent = 2131624407;
+        public static int health_tip_work = 2131624408;
+        public static int timeline_month_empty_body = 2131624409;
     }
 
     public static final class style {

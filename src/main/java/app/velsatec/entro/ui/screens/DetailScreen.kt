@@ -355,7 +355,7 @@ fun DetailScreen(
                             // No app could take the event: tell the user.
                             scope.launch {
                                 snackbar.showSnackbar(
-                                    res.getString(R.string.calendar_app_missing),
+                                    res.getString(R.string.no_calendar_app),
                                     duration = SnackbarDuration.Long,
                                 )
                             }

@@ -320,8 +320,8 @@ fun SubjectScreen(
             if (entries.isEmpty()) {
                 item(key = "empty") {
                     HtEmptyState(
-                        title = stringResource(R.string.subject_deadlines_title),
-                        body = stringResource(R.string.subject_empty_body),
+                        title = stringResource(R.string.subject_no_deadlines),
+                        body = stringResource(R.string.subject_no_deadlines_body),
                     )
                 }
             }

@@ -223,7 +223,7 @@ fun TimelineScreen(
                 }
                 rows.isEmpty() -> item(key = "month-empty") {
                     HtEmptyState(
-                        title = stringResource(R.string.timeline_month_empty_title),
+                        title = stringResource(R.string.timeline_month_empty),
                         body = stringResource(R.string.timeline_month_empty_body),
                     )
                 }

@@ -177,7 +177,7 @@ fun UpcomingScreen(
                         title = stringResource(R.string.empty_title),
                         body = stringResource(R.string.empty_body),
                         illustration = {
-                            Spot(R.drawable.entro_spot_arch, Modifier.size(HtIllustrationSize.Large))
+                            Spot(R.drawable.entro_empty, Modifier.size(HtIllustrationSize.Large))
                         },
                         actionLabel = stringResource(R.string.empty_action),
                         onAction = onAdd,

@@ -33,7 +33,7 @@ import androidx.glance.semantics.contentDescription
 import androidx.glance.semantics.semantics
 import androidx.glance.text.FontWeight
 import androidx.glance.text.Text
-import androidx.glance.unit.ColorProvider
+import androidx.glance.color.ColorProvider
 import app.velsatec.design.tokens.HtAccents
 import app.velsatec.design.tokens.HtSpace
 import app.velsatec.design.tokens.htDarkColors

@@ -3,7 +3,7 @@ package app.velsatec.entro.ui.screens
 import app.velsatec.entro.data.backup.ExportFile
 
 // The dialogs of the backup screen.
-private sealed interface BackupDialog {
+internal sealed interface BackupDialog {
     /** Asks for the password of an export. */
     data object ExportPassword : BackupDialog
 

@@ -21,7 +21,7 @@ internal suspend fun exportEncryptedSave(
 ) {
     // The export runs on the IO dispatcher, and the password is wiped only after it returns, so it
     // must not be filled any earlier.
-    val ok = withContext(Dispatchers.IO) { exportEncryptedOk(app, pw, ctx, uri) }
+    val ok = withContext(Dispatchers.IO) { writeEncryptedExport(app, pw, ctx, uri) }
     // Wipe the password from memory once the export is done
     pw.fill(' ')
     // The dialog closes whether or not the write succeeded; only success reaches saved().

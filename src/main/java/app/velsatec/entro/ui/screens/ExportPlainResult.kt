@@ -12,7 +12,7 @@ import app.velsatec.entro.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun exportPlainResult(
+internal suspend fun exportPlainResult(
     snackbar: SnackbarHostState,
     res: Resources,
     ctx: Context,
@@ -20,6 +20,7 @@ private suspend fun exportPlainResult(
     app: EntroApp,
 ) {
     // The write runs on the IO dispatcher, and the snackbar is shown only after it has finished.
-    val ok = withContext(Dispatchers.IO) { writeBackup(ctx, uri, app) }
+    val ok = withContext(Dispatchers.IO) { exportPlainOk(ctx, uri, app) }
+    if (ok) saved(app)
     snackbar.showSnackbar(res.getString(if (ok) R.string.backup_saved else R.string.backup_write_failed))
 }

@@ -97,7 +97,7 @@ fun HealthScreen(onBack: () -> Unit) {
         tick++
     }
     val list = rememberLazyListState()
-    val scrolled by list.rememberScrolled()
+    val scrolled by rememberScrolled(list)
 
     Column(Modifier.fillMaxSize()) {
         HtTopBar(
@@ -154,8 +154,7 @@ fun HealthScreen(onBack: () -> Unit) {
                                 app.settings.update { s -> s.copy(notificationsAsked = true) }
                                 permission.launch(Manifest.permission.POST_NOTIFICATIONS)
                             } else {
-                                startSafely(
-                                    context,
+                                context.startSafely(
                                     Health.notificationSettings(context),
                                     Health.appDetails(context)
                                 )
@@ -174,7 +173,7 @@ fun HealthScreen(onBack: () -> Unit) {
                         icon = if (report.batteryUnrestricted) Icons.Rounded.BatteryFull
                         else Icons.Rounded.BatteryAlert,
                         onClick = {
-                            startSafely(context, Health.batterySettings(), Health.appDetails(context))
+                            context.startSafely(Health.batterySettings(), Health.appDetails(context))
                         }
                     )
                     // app standby bucket, when the report has one
@@ -245,8 +244,7 @@ fun HealthScreen(onBack: () -> Unit) {
                             text = stringResource(R.string.health_open_settings),
                             onClick = {
                                 // best-effort deep link, always falls back to the app's own settings page
-                                startSafely(
-                                    context,
+                                context.startSafely(
                                     Health.oemSettings(report.oem) ?: Health.appDetails(context),
                                     Health.appDetails(context),
                                 )

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 
 /** Reads the picked file off the main thread and opens the dialog matching its format. A file
  *  that cannot be read is reported as a read failure. */
-private suspend fun importBackup(ctx: Context, uri: Uri, dialogState: MutableState<BackupDialog?>) {
+internal suspend fun importBackup(ctx: Context, uri: Uri, dialogState: MutableState<BackupDialog?>) {
     val bytes = withContext(Dispatchers.IO) {
         runCatching {
             // A null stream from the resolver throws here, so it is reported as a read failure

@@ -56,10 +56,12 @@ import app.velsatec.design.components.HtSettingsRow
 import app.velsatec.design.components.HtSettingsSection
 import app.velsatec.design.components.HtTopBar
 import app.velsatec.design.components.HtTopBarStyle
+import app.velsatec.design.brand.MadeByVelsaTec
 import app.velsatec.design.components.HtChip
 import app.velsatec.design.theme.VelsaTec
 import app.velsatec.design.tokens.HtRadius
 import app.velsatec.design.tokens.HtSpace
+import app.velsatec.entro.EntroApp
 import app.velsatec.entro.R
 import app.velsatec.entro.data.ThemeMode
 import app.velsatec.entro.data.backup.Crypto
@@ -92,26 +94,21 @@ fun SettingsScreen(onBack: () -> Unit, onHealth: () -> Unit, onShowcase: () -> U
     val scope = rememberCoroutineScope()
     // The compact top bar lifts once the list is scrolled.
     val listState = rememberLazyListState()
-    val surfaceElevated by listState.rememberScrolled()
+    val surfaceElevated by rememberScrolled(listState)
     val colors = VelsaTec.colors
 
     // The lookup can throw or return a null versionName, so the version row falls back to a dash
     // instead of failing the whole screen.
     val version = remember { runCatching { context.packageManager.getPackageInfo(context.packageName, 0).versionName }.getOrNull() ?: "—" }
 
-    var dialog by remember { mutableStateOf<BackupDialog?>(null) }
+    val dialogState = remember { mutableStateOf<BackupDialog?>(null) }
+    var dialog by dialogState
     // Holds the export password between the dialog and the save picker's result.
     var exportPassword by remember { mutableStateOf("") }
 
     // LocalDate.toString gives the ISO form YYYY-MM-DD in the device's zone, so export file names
     // sort by date.
     fun today(): String = LocalDate.now().toString()
-
-    // Stores epoch milliseconds. Zero is read as "never" in the backup section, so a real export
-    // time must never be zero.
-    fun saved() {
-        app.settings.update { it.copy(lastExportAt = System.currentTimeMillis()) }
-    }
 
     // The password dialog stays open while the picker is showing. This callback is the only place
     // that closes it or swaps it for the progress dialog.
@@ -124,28 +121,27 @@ fun SettingsScreen(onBack: () -> Unit, onHealth: () -> Unit, onShowcase: () -> U
         // again.
         if (uri == null) { dialog = null } else {
             // Set before the coroutine starts, so the progress dialog replaces the password dialog
-            // in the same frame. exportEncrypted then reports the next dialog state through the
-            // callback.
+            // in the same frame. exportEncryptedSave then sets the next dialog state.
             dialog = BackupDialog.Working(R.string.backup_encrypting)
-            scope.launch { exportEncrypted(password, snackbar, resources, app, context, uri, ::saved) { dialog = it } }
+            scope.launch { exportEncryptedSave(password, snackbar, resources, app, context, uri, dialogState) }
         }
     }
 
     val plainExportLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult
-        scope.launch { exportPlain(snackbar, resources, context, uri, app, ::saved) }
+        scope.launch { exportPlainResult(snackbar, resources, context, uri, app) }
     }
 
     val icsLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("text/calendar")) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult
-        scope.launch { exportIcs(snackbar, resources, app, context, uri) }
+        scope.launch { exportIcsSave(snackbar, resources, app, context, uri) }
     }
 
     // Any file type can be picked. What happens next is decided from the file itself through the
-    // dialog callback.
+    // dialog state.
     val importLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult
-        scope.launch { importBackup(context, uri) { dialog = it } }
+        scope.launch { importBackup(context, uri, dialogState) }
     }
 
     Column(Modifier.fillMaxSize()) {
@@ -167,15 +163,15 @@ fun SettingsScreen(onBack: () -> Unit, onHealth: () -> Unit, onShowcase: () -> U
                 Column(Modifier.padding(HtSpace.lg), verticalArrangement = Arrangement.spacedBy(HtSpace.md)) {
                     TimeField(
                         label = stringResource(R.string.settings_reminder_time),
-                        value = settings.reminderTime,
-                        onValue = { time -> app.settings.update { it.copy(reminderTime = time) }; scope.launch { rescheduleReminders(app) } },
+                        time = settings.reminderTime,
+                        onChange = { time -> app.settings.update { it.copy(reminderTime = time) }; scope.launch { rescheduleAllTask(app) } },
                     )
                     Text(stringResource(R.string.settings_default_leads), style = VelsaTec.type.labelLarge, color = colors.onSurfaceMuted)
                     // Passed as a set so chip selection ignores order and duplicates.
                     val selected = settings.defaultLeads.toSet()
                     LeadTimeChips(
                         selected = selected,
-                        onSelected = { leads -> app.settings.update { it.copy(defaultLeads = leads.sortedDescending()) } },
+                        onChange = { leads -> app.settings.update { it.copy(defaultLeads = leads.sortedDescending()) } },
                         options = listOf(60, 30, 14, 7, 3, 1, 0),
                     )
                 }
@@ -287,7 +283,7 @@ fun SettingsScreen(onBack: () -> Unit, onHealth: () -> Unit, onShowcase: () -> U
                     HtSettingsRow(
                         title = source.title,
                         description = source.url.removePrefix("https://").substringBefore('/'),
-                        onClick = { openUrl(context, source.url) },
+                        onClick = { context.openUrl(source.url) },
                         showDivider = index < RuleSource.entries.lastIndex,
                         showChevron = false,
                         trailing = { Icon(Icons.AutoMirrored.Rounded.OpenInNew, null, tint = colors.onSurfaceSubtle, modifier = Modifier.size(18.dp)) },
@@ -302,7 +298,7 @@ fun SettingsScreen(onBack: () -> Unit, onHealth: () -> Unit, onShowcase: () -> U
                 HtSettingsRow(
                     title = stringResource(R.string.privacy_policy),
                     leadingIcon = Icons.Rounded.Policy,
-                    onClick = { openUrl(context, PRIVACY_URL) },
+                    onClick = { context.openUrl(PRIVACY_URL) },
                 )
                 // A long press on the version row opens the showcase.
                 Row(
@@ -329,7 +325,7 @@ fun SettingsScreen(onBack: () -> Unit, onHealth: () -> Unit, onShowcase: () -> U
             }
         }
 
-        item("made_by") { MadeByLine(Modifier.padding(vertical = HtSpace.lg)) }
+        item("made_by") { MadeByVelsaTec(stringResource(R.string.made_by), Modifier.padding(vertical = HtSpace.lg)) }
         }
     }
 
@@ -347,7 +343,7 @@ fun SettingsScreen(onBack: () -> Unit, onHealth: () -> Unit, onShowcase: () -> U
             },
             confirmLabel = stringResource(R.string.backup_choose_place),
             dismiss = stringResource(R.string.cancel),
-        ) { PlainWarningBody() }
+        ) { Text(stringResource(R.string.backup_plain_warning)) }
 
         BackupDialog.ExportPassword -> {
             // Remembered inside this branch, so both fields start empty each time the dialog is
@@ -379,16 +375,16 @@ fun SettingsScreen(onBack: () -> Unit, onHealth: () -> Unit, onShowcase: () -> U
                     Text(stringResource(R.string.backup_password_body), style = VelsaTec.type.bodyMedium)
                     PasswordField(
                         value = pw,
-                        onValue = { pw = it },
+                        onValueChange = { pw = it },
                         label = stringResource(R.string.backup_password),
-                        supporting = if (tooShort) stringResource(R.string.backup_password_short) else strength(pw),
+                        supportingText = if (tooShort) stringResource(R.string.backup_password_short) else strength(pw),
                         isError = tooShort,
                     )
                     PasswordField(
                         value = again,
-                        onValue = { again = it },
+                        onValueChange = { again = it },
                         label = stringResource(R.string.backup_password_repeat),
-                        supporting = if (differ) stringResource(R.string.backup_password_mismatch) else null,
+                        supportingText = if (differ) stringResource(R.string.backup_password_mismatch) else null,
                         isError = differ,
                     )
                 }
@@ -406,7 +402,7 @@ fun SettingsScreen(onBack: () -> Unit, onHealth: () -> Unit, onShowcase: () -> U
                 confirm = {
                     val password = pw.toCharArray()
                     dialog = BackupDialog.Working(R.string.backup_decrypting)
-                    scope.launch { decryptImport(state, password) { dialog = it } }
+                    scope.launch { decryptBackupIntoState(state, password, dialogState) }
                 },
                 confirmLabel = stringResource(R.string.import_open),
                 dismiss = stringResource(R.string.cancel),
@@ -416,9 +412,9 @@ fun SettingsScreen(onBack: () -> Unit, onHealth: () -> Unit, onShowcase: () -> U
                     Text(stringResource(R.string.import_password_body), style = VelsaTec.type.bodyMedium)
                     PasswordField(
                         value = pw,
-                        onValue = { pw = it },
+                        onValueChange = { pw = it },
                         label = stringResource(R.string.backup_password),
-                        supporting = if (state.wrong) stringResource(R.string.import_wrong_password) else null,
+                        supportingText = if (state.wrong) stringResource(R.string.import_wrong_password) else null,
                         isError = state.wrong,
                     )
                 }
@@ -436,7 +432,7 @@ fun SettingsScreen(onBack: () -> Unit, onHealth: () -> Unit, onShowcase: () -> U
             HtDialog(
                 onDismiss = { dialog = null },
                 title = stringResource(R.string.import_preview_title),
-                confirm = { dialog = null; scope.launch { mergeImport(app, file, snackbar, resources) } },
+                confirm = { dialog = null; scope.launch { importMergeAndNotify(app, file, snackbar, resources) } },
                 confirmLabel = stringResource(R.string.import_merge),
                 dismiss = stringResource(R.string.import_replace),
                 onDismissAction = { dialog = BackupDialog.ConfirmReplace(file) },
@@ -458,11 +454,11 @@ fun SettingsScreen(onBack: () -> Unit, onHealth: () -> Unit, onShowcase: () -> U
             title = stringResource(R.string.import_replace_title),
             confirm = {
                 dialog = null
-                scope.launch { replaceImport(app, state, snackbar, resources) }
+                scope.launch { importReplaceAndNotify(app, state, snackbar, resources) }
             },
             confirmLabel = stringResource(R.string.import_replace),
             dismiss = stringResource(R.string.cancel),
-        ) { ConfirmReplaceBody() }
+        ) { Text(stringResource(R.string.import_replace_body)) }
 
         is BackupDialog.Working -> HtDialog(
             onDismiss = {},
@@ -481,6 +477,12 @@ fun SettingsScreen(onBack: () -> Unit, onHealth: () -> Unit, onShowcase: () -> U
             confirmLabel = stringResource(R.string.ok),
         ) { androidx.compose.material3.Text(stringResource(state.text)) }
     }
+}
+
+// Stores epoch milliseconds. Zero is read as "never" in the backup section, so a real export
+// time must never be zero.
+internal fun saved(app: EntroApp) {
+    app.settings.update { it.copy(lastExportAt = System.currentTimeMillis()) }
 }
 
 /**

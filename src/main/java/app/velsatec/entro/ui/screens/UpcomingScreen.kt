@@ -95,7 +95,7 @@ fun UpcomingScreen(
     val notifOn = rememberNotificationsOn()
     val askNotifications = LocalAskNotifications.current
     val listState = rememberLazyListState()
-    val scrolled by listState.rememberScrolled()
+    val scrolled by rememberScrolled(listState)
 
     Column(Modifier.fillMaxSize()) {
         HtTopBar(
@@ -137,7 +137,7 @@ fun UpcomingScreen(
                                     Manifest.permission.POST_NOTIFICATIONS,
                                 ) != PackageManager.PERMISSION_GRANTED
                             if (canPrompt) askNotifications()
-                            else if (!startSafely(context, Health.notificationSettings(context))) onHealth()
+                            else if (!context.startSafely(Health.notificationSettings(context))) onHealth()
                         },
                     )
                 }

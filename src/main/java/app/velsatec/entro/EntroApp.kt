@@ -1,6 +1,7 @@
 package app.velsatec.entro
 
 import android.app.Application
+import androidx.work.Configuration
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
@@ -19,7 +20,7 @@ import kotlinx.coroutines.launch
 
 /** Application singleton: wires repository + scheduling, registers periodic reconcile,
  *  and reschedules everything once on process start. */
-class EntroApp : Application() {
+class EntroApp : Application(), Configuration.Provider {
     /**
      * Set only in onCreate; reading any of these earlier throws
      * UninitializedPropertyAccessException.
@@ -38,6 +39,10 @@ class EntroApp : Application() {
      * cancelling the others.
      */
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    /** Lets WorkManager start on first use where no startup provider has run first. */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()

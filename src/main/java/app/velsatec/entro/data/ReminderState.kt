@@ -14,14 +14,12 @@ class ReminderState(context: Context) {
     /**
      * Copied because the set SharedPreferences returns must not be modified.
      */
-    fun getFired(): Set<String> = prefs.getStringSet("fired", emptySet())!!.toSet()
+    var fired: Set<String>
+        get() = prefs.getStringSet("fired", emptySet())!!.toSet()
+        set(v) = prefs.edit().putStringSet("fired", v).apply()
 
-    fun setFired(v: Set<String>) {
-        prefs.edit().putStringSet("fired", v).apply()
-    }
-
-    fun getSnoozes(): Map<String, Long> =
-        prefs.getStringSet("snoozes", emptySet())!!
+    var snoozes: Map<String, Long>
+        get() = prefs.getStringSet("snoozes", emptySet())!!
             .mapNotNull { e ->
                 val i = e.lastIndexOf('=')
                 // Splits at the last '=', so keys may contain '=': "a=b=1700" gives "a=b" to 1700.
@@ -29,10 +27,7 @@ class ReminderState(context: Context) {
                 if (i <= 0) null else e.substring(0, i) to (e.substring(i + 1).toLongOrNull() ?: return@mapNotNull null)
             }
             .toMap()
-
-    fun setSnoozes(v: Map<String, Long>) {
-        prefs.edit().putStringSet("snoozes", v.map { "${it.key}=${it.value}" }.toSet()).apply()
-    }
+        set(v) = prefs.edit().putStringSet("snoozes", v.map { "${it.key}=${it.value}" }.toSet()).apply()
 
     /**
      * 0 means never set.

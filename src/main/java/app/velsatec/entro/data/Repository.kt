@@ -159,7 +159,7 @@ class Repository(
 
     enum class ImportMode { MERGE, REPLACE }
 
-    suspend fun import(f: ExportFile, mode: ImportMode) {
+    suspend fun import_(f: ExportFile, mode: ImportMode) {
         when (mode) {
             ImportMode.REPLACE -> dao.replaceAll(
                 BackupCodec.subjects(f), BackupCodec.deadlines(f), BackupCodec.history(f),
@@ -168,9 +168,9 @@ class Repository(
                 // Re-id from MAX(id) so imported rows never collide with local ones.
                 val (mergedSubjects, mergedDeadlines, mergedHistory) = BackupCodec.remapForMerge(
                     f,
-                    maxSubject = dao.allSubjects().maxOfOrNull { it.id } ?: 0L,
-                    maxDeadline = dao.allDeadlines().maxOfOrNull { it.id } ?: 0L,
-                    maxOccurrence = dao.allOccurrences().maxOfOrNull { it.id } ?: 0L,
+                    maxSubjectId = dao.allSubjects().maxOfOrNull { it.id } ?: 0L,
+                    maxDeadlineId = dao.allDeadlines().maxOfOrNull { it.id } ?: 0L,
+                    maxOccurrenceId = dao.allOccurrences().maxOfOrNull { it.id } ?: 0L,
                 )
                 dao.putSubjects(mergedSubjects)
                 dao.putDeadlines(mergedDeadlines)

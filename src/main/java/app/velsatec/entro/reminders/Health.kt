@@ -31,9 +31,9 @@ object Health {
         val state = app.reminderState
         // A null PowerManager reads as not exempt from battery optimization.
         return HealthReport(
-            notificationsAllowed = Notifier.canPost(app),
-            channelImportanceOn = channel == null || channel.importance != NotificationManager.IMPORTANCE_NONE,
-            ignoringBatteryOptimizations =
+            notificationsOn = Notifier.canPost(app),
+            channelOn = channel == null || channel.importance != NotificationManager.IMPORTANCE_NONE,
+            batteryUnrestricted =
                 pm?.isIgnoringBatteryOptimizations(app.packageName) == true,
             standbyBucket = usm,
             nextAlarmAt = state.nextAlarmAt,

@@ -7,7 +7,7 @@ import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -170,4 +170,9 @@ class EntroDatabase_Impl : EntroDatabase() {
     }
 
     public override fun dao(): EntroDao = _entroDao.value
+}
+
+/** Names the `androidx.sqlite` file facade for the calls above, which Kotlin code cannot name itself. */
+private object SQLite {
+    fun execSQL(connection: SQLiteConnection, sql: String) = connection.execSQL(sql)
 }

@@ -346,6 +346,7 @@ fun MonthYearField(
     }
 }
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun TimeField(
     label: String,

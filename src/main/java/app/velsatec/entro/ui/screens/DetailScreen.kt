@@ -295,7 +295,7 @@ fun DetailScreen(
             }
 
             Spacer(Modifier.height(HtSpace.sm))
-            DueBadge(deadline = current, today = today)
+            DueBadge(d = current, today = today)
 
             Spacer(Modifier.height(HtSpace.xl))
 
@@ -511,9 +511,9 @@ fun DetailScreen(
                 )
                 DateField(
                     label = stringResource(R.string.field_document_expiry),
-                    value = newDate,
+                    date = newDate,
                     onChange = { newDate = it },
-                    hint = stringResource(R.string.renewed_suggested),
+                    supporting = stringResource(R.string.renewed_suggested),
                 )
             }
         }

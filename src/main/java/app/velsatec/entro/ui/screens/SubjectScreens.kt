@@ -100,6 +100,24 @@ fun subjectDetail(s: Subject): String {
     return parts.joinToString(" · ")
 }
 
+/** One-line summary for an overview tile: the deadline count and,
+ *  if there is one, the next due date. */
+fun subjectsSummary(res: Resources, list: List<Deadline>): String {
+    // The earliest due date wins even if it is already past, since nothing filters against
+    // today. An empty list gives null, and only the count is shown.
+    val next = list.minByOrNull { it.dueDate }
+    val count = res.getQuantityString(R.plurals.count_deadlines, list.size, list.size)
+    return if (next == null) {
+        count
+    } else {
+        res.getString(
+            R.string.subject_tile_summary,
+            count,
+            Format.dayMonth(next.dueDate, res),
+        )
+    }
+}
+
 /** Subjects overview.
  *  Subjects are grouped by kind; every tile carries a summary of its
  *  deadlines with the next due date. Deadlines not assigned to any
@@ -125,24 +143,6 @@ fun SubjectsScreen(
             // this in derivedStateOf recomposes only when the boolean flips, not on every scrolled
             // pixel.
             gridState.firstVisibleItemIndex > 0 || gridState.firstVisibleItemScrollOffset > 0
-        }
-    }
-
-    /** One-line summary for an overview tile: the deadline count and,
-     *  if there is one, the next due date. */
-    fun summary(res: Resources, list: List<Deadline>): String {
-        // The earliest due date wins even if it is already past, since nothing filters against
-        // today. An empty list gives null, and only the count is shown.
-        val next = list.minByOrNull { it.dueDate }
-        val count = res.getQuantityString(R.plurals.count_deadlines, list.size, list.size)
-        return if (next == null) {
-            count
-        } else {
-            res.getString(
-                R.string.subject_tile_summary,
-                count,
-                Format.dayMonth(next.dueDate, res),
-            )
         }
     }
 
@@ -208,11 +208,11 @@ fun SubjectsScreen(
                     items(group, key = { it.id }) { s ->
                         HtCategoryTile(
                             title = s.name,
-                            hue = subjectHue(s.name),
-                            motif = subjectMotif(s.name),
+                            hue = htHueFor(s.name),
+                            motif = htMotifFor(s.name),
                             onClick = { onOpen(s.id) },
                             modifier = Modifier.height(112.dp),
-                            summary = summary(res, deadlines.filter { it.subjectId == s.id }),
+                            summary = subjectsSummary(res, deadlines.filter { it.subjectId == s.id }),
                         )
                     }
                 }
@@ -234,7 +234,7 @@ fun SubjectsScreen(
                         motif = HtMotif.Sun,
                         onClick = { onOpen(0L) },
                         modifier = Modifier.height(112.dp),
-                        summary = summary(res, ungrouped),
+                        summary = subjectsSummary(res, ungrouped),
                     )
                 }
             }
@@ -463,23 +463,23 @@ fun SubjectEditScreen(
             if (kind == SubjectKind.VEHICLE) {
                 ChoiceField(
                     label = stringResource(R.string.field_vehicle_category),
-                    value = vehicle,
+                    selected = vehicle,
                     options = VehicleCategory.entries.map { it to stringResource(vehicleLabel(it)) },
-                    onChange = { vehicle = it },
+                    onSelect = { vehicle = it },
                 )
                 MonthYearField(
                     label = stringResource(R.string.field_registration),
-                    value = registration?.let { YearMonth.parse(it) },
+                    month = registration?.let { YearMonth.parse(it) },
                     onChange = { registration = it.toString() },
-                    placeholder = stringResource(R.string.field_registration_hint),
+                    supporting = stringResource(R.string.field_registration_hint),
                 )
             }
             if (kind == SubjectKind.PERSON) {
                 DateField(
                     label = stringResource(R.string.field_birth_date),
-                    value = birth?.let { LocalDate.parse(it) },
+                    date = birth?.let { LocalDate.parse(it) },
                     onChange = { birth = it.toString() },
-                    placeholder = stringResource(R.string.field_birth_date_hint),
+                    supporting = stringResource(R.string.field_birth_date_hint),
                 )
             }
 

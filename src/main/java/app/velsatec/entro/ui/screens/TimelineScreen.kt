@@ -46,6 +46,7 @@ import app.velsatec.entro.ui.rememberToday
 import app.velsatec.entro.ui.subjectName
 import app.velsatec.entro.ui.components.DeadlineRow
 import app.velsatec.entro.ui.components.RibbonDot
+import app.velsatec.entro.ui.components.Spot
 import app.velsatec.entro.ui.components.YearRibbon
 
 import java.time.LocalDate
@@ -150,7 +151,7 @@ fun TimelineScreen(
     }
 
     val list = rememberLazyListState()
-    val scrolled by list.rememberScrolled()
+    val scrolled by rememberScrolled(list)
 
     Column(Modifier.fillMaxSize()) {
         HtTopBar(
@@ -174,7 +175,7 @@ fun TimelineScreen(
                 Column(Modifier.padding(top = HtSpace.sm)) {
                     YearRibbon(
                         months = months,
-                        dotsByMonth = byMonth,
+                        dots = byMonth,
                         selected = selected,
                         current = thisMonth,
                         onSelect = { selectedSpec = it.toString() },
@@ -218,7 +219,7 @@ fun TimelineScreen(
                         body = stringResource(R.string.timeline_empty_body),
                         actionLabel = stringResource(R.string.empty_action),
                         onAction = onAdd,
-                        art = { EmptyPlanetArt(stringResource(R.string.empty_title)) },
+                        art = { Spot(R.drawable.entro_empty) },
                     )
                 }
                 rows.isEmpty() -> item(key = "month-empty") {
@@ -229,10 +230,10 @@ fun TimelineScreen(
                 }
             }
             rows.forEachIndexed { index, entry ->
-                item(key = "${entry.deadline.id}-${entry.date}") {
+                item(key = "${entry.deadline.id}-${entry.date}-${entry.projected}") {
                     Column(Modifier.animateItem()) {
                         DeadlineRow(
-                            entry = if (entry.projected) {
+                            d = if (entry.projected) {
                                 // A projected row shows the occurrence's date, but the click still
                                 // opens the stored deadline by its id.
                                 entry.deadline.copy(dueDate = entry.date)
@@ -270,7 +271,7 @@ fun TimelineScreen(
                             R.plurals.timeline_later,
                             later,
                             later,
-                            Format.monthYear(months.last(), resources, yearOnLast = true),
+                            Format.monthYear(months.last(), resources, sentence = true),
                         ),
                         style = VelsaTec.type.bodySmall,
                         color = VelsaTec.colors.onSurfaceMuted,

@@ -12,6 +12,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.velsatec.entro.data.db.Deadline
 import app.velsatec.entro.templates.Category
+import app.velsatec.entro.ui.awaitNode
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
@@ -50,7 +51,7 @@ class EntroRootTest {
         }
         val intent = Intent(app, MainActivity::class.java).putExtra("deadlineId", id)
         ActivityScenario.launch<MainActivity>(intent).use {
-            compose.onNodeWithText("Gym card").assertExists()
+            compose.awaitNode(hasText("Gym card"))
             compose.onNodeWithContentDescription("Edit").assertExists()
         }
     }

@@ -26,8 +26,9 @@ for scope in main test; do
             [ -f "$jar" ] && unzip -qo "$jar" -d "$out"
         done
         [ "$scope" = main ] && [ -d "$dir/res" ] || continue
-        # aapt v1 reads neither AGP's <id/> form, nor android:lStar, nor resources for API 30+.
-        find "$dir/res" -maxdepth 1 -type d -regex '.*-v[3-9][0-9]' -exec rm -rf {} +
+        # aapt v1 reads neither AGP's <id/> form, nor android:lStar, nor values for API 30+ (the
+        # libraries' newer layouts use only attributes it knows, and Glance needs them).
+        find "$dir/res" -maxdepth 1 -type d -regex '.*-v[3-9][0-9]' ! -name 'layout-*' -exec rm -rf {} +
         { grep -rlE '<id name=|lStar' "$dir/res" || true; } | xargs -r sed -i -E \
             -e 's#<id name="([^"]+)"[[:space:]]*/>#<item type="id" name="\1"/>#g' \
             -e 's# android:lStar="[^"]*"##g' -e '/<attr name="android:lStar"/d'

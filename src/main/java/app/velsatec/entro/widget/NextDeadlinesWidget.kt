@@ -3,6 +3,8 @@ package app.velsatec.entro.widget
 import android.content.Context
 import android.content.Intent
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -80,7 +82,10 @@ class NextDeadlinesWidget : GlanceAppWidget() {
         val subjects = graph.repository.allSubjects().associateBy { it.id }
 
         provideContent {
-            Content(next = next, subjectNames = subjects.mapValues { it.value.name }, today = today)
+            // A running session takes refreshes without calling provideGlance again, so the rows
+            // follow the repository's Flow.
+            val rows by graph.repository.deadlines.collectAsState(next)
+            Content(next = rows.sortedBy { it.dueDate }.take(4), subjectNames = subjects.mapValues { it.value.name }, today = today)
         }
     }
 

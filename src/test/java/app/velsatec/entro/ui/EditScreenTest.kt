@@ -2,8 +2,6 @@ package app.velsatec.entro.ui
 
 import androidx.arch.core.executor.ArchTaskExecutor
 import androidx.arch.core.executor.DefaultTaskExecutor
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -54,13 +52,7 @@ class EditScreenTest {
 
     @After fun tearDown() = ArchTaskExecutor.getInstance().setDelegate(null)
 
-    /** The first node [m] matches, once one shows (the screens draw after Room answers). */
-    private fun node(m: SemanticsMatcher): SemanticsNodeInteraction {
-        compose.waitUntil { compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
-        return compose.onAllNodes(m)[0]
-    }
-
-    private fun click(text: String) = node(hasText(text)).performScrollTo().performClick()
+    private fun click(text: String) = compose.awaitNode(hasText(text)).performScrollTo().performClick()
 
     /** Types [digits] into the open date picker's input (MM/DD/YYYY) and confirms. */
     private fun typeDate(field: String, digits: String) {
@@ -74,13 +66,13 @@ class EditScreenTest {
             app.repository.saveSubject(Subject(kind = SubjectKind.VEHICLE, name = "Panda", vehicleCategory = "CAR", registration = "2022-06"))
         }
         ActivityScenario.launch(MainActivity::class.java).use {
-            node(hasText("Subjects") and isSelectable()).performClick()
+            compose.awaitNode(hasText("Subjects") and isSelectable()).performClick()
             click("Panda")
-            node(hasScrollToNodeAction()).performScrollToNode(hasText("Add a deadline for Panda"))
+            compose.awaitNode(hasScrollToNodeAction()).performScrollToNode(hasText("Add a deadline for Panda"))
             click("Add a deadline for Panda")
             click("Revisione")
             click("Save")
-            compose.waitUntil { saved().isNotEmpty() }
+            compose.waitUntil(5_000) { saved().isNotEmpty() }
             val d = saved().single()
             // First revisione four years after registration, at the end of that month.
             assertEquals(LocalDate.of(2026, 6, 30) to car, d.dueDate to d.subjectId)
@@ -94,7 +86,7 @@ class EditScreenTest {
             click("Subscription")
             typeDate("Due date", "03152027")
             click("Save")
-            compose.waitUntil { saved().isNotEmpty() }
+            compose.waitUntil(5_000) { saved().isNotEmpty() }
             val d = saved().single()
             assertEquals(LocalDate.of(2027, 3, 15), d.dueDate)
             assertEquals(RecurrenceUnit.MONTHS to 1, d.recurUnit to d.recurEvery)
@@ -106,7 +98,7 @@ class EditScreenTest {
             click("Add a deadline")
             click("Blank")
             click("Save")
-            node(hasText("Add a due date first"))
+            compose.awaitNode(hasText("Add a due date first"))
             assertEquals(emptyList<Deadline>(), saved())
         }
     }
@@ -117,12 +109,12 @@ class EditScreenTest {
         }
         ActivityScenario.launch(MainActivity::class.java).use {
             click("Gym card")
-            node(hasContentDescription("Edit")).performClick()
-            node(hasSetTextAction() and hasText("Gym card")).performTextReplacement("Pool card")
+            compose.awaitNode(hasContentDescription("Edit")).performClick()
+            compose.awaitNode(hasSetTextAction() and hasText("Gym card")).performTextReplacement("Pool card")
             typeDate("Due date", "01202028")
             click("Save")
             // Back on Detail (its Edit button), showing the new title and date.
-            node(hasContentDescription("Edit"))
+            compose.awaitNode(hasContentDescription("Edit"))
             compose.onNodeWithText("Pool card").assertExists()
             compose.onNodeWithText(Format.longDate(LocalDate.of(2028, 1, 20), app.resources), substring = true, ignoreCase = true)
                 .assertExists()

@@ -78,14 +78,15 @@ class NextDeadlinesWidget : GlanceAppWidget() {
         val today = LocalDate.now()
         // Up to four active deadlines, soonest first.
         val next = graph.repository.activeDeadlines().sortedBy { it.dueDate }.take(4)
-        // Subjects by id, so rows can show the subject name.
-        val subjects = graph.repository.allSubjects().associateBy { it.id }
+        // Subjects, so rows can show the subject name.
+        val subjects = graph.repository.allSubjects()
 
         provideContent {
             // A running session takes refreshes without calling provideGlance again, so the rows
-            // follow the repository's Flow.
+            // and subject names follow the repository's Flows.
             val rows by graph.repository.deadlines.collectAsState(next)
-            Content(next = rows.sortedBy { it.dueDate }.take(4), subjectNames = subjects.mapValues { it.value.name }, today = today)
+            val names by graph.repository.subjects.collectAsState(subjects)
+            Content(next = rows.sortedBy { it.dueDate }.take(4), subjectNames = names.associate { it.id to it.name }, today = today)
         }
     }
 

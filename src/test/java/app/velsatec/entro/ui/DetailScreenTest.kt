@@ -1,5 +1,7 @@
 package app.velsatec.entro.ui
 
+import android.content.Intent
+import android.provider.CalendarContract
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -9,6 +11,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.velsatec.entro.EntroApp
 import app.velsatec.entro.MainActivity
+import app.velsatec.entro.R
 import app.velsatec.entro.data.db.Deadline
 import app.velsatec.entro.rules.Bollo
 import app.velsatec.entro.rules.Recurrence
@@ -20,6 +23,7 @@ import app.velsatec.entro.templates.Rolling
 import app.velsatec.entro.templates.Template
 import java.time.LocalDate
 import java.time.YearMonth
+import java.time.ZoneId
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -30,6 +34,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @OptIn(ExperimentalTestApi::class)
@@ -97,5 +102,25 @@ class DetailScreenTest {
         assertEquals(Roll.AskNewDate(LocalDate.of(2032, 1, 5)), roll(Template.TESSERA_SANITARIA, "2026-01-05"))
         // Every two months from the anchor, past the current due date.
         assertEquals(next("2026-05-31"), roll(Template.BILL, "2026-03-31", every = RecurrenceUnit.MONTHS, anchor = "2026-01-31"))
+    }
+
+    @Test fun addToCalendarSendsTheEventElseSaysNoAppTakesIt() {
+        val due = LocalDate.now().plusDays(40)
+        save("blank", "Gym card", due)
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            compose.tapText("Gym card")
+            compose.tapText("Add to calendar")
+            scenario.onActivity {
+                val sent = shadowOf(it).nextStartedActivity
+                assertEquals(Intent.ACTION_INSERT, sent.action)
+                assertEquals("Gym card", sent.getStringExtra(CalendarContract.Events.TITLE))
+                val midnight = due.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
+                assertEquals(midnight, sent.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0))
+            }
+            // From here no installed app takes the intent, as on a phone without a calendar.
+            shadowOf(app).checkActivities(true)
+            compose.tapText("Add to calendar")
+            compose.awaitNode(hasText(app.getString(R.string.no_calendar_app)))
+        }
     }
 }

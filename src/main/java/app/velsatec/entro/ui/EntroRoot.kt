@@ -47,6 +47,7 @@ import app.velsatec.entro.OpenRequest
 import app.velsatec.entro.R
 import app.velsatec.entro.data.ThemeMode
 import app.velsatec.entro.templates.Template
+import app.velsatec.entro.ui.components.AddFab
 import app.velsatec.entro.ui.screens.*
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
@@ -106,6 +107,9 @@ fun EntroRoot(app: EntroApp, openRequests: MutableStateFlow<OpenRequest?>) {
         VelsaTec(darkTheme = dark) {
             Scaffold(
                 snackbarHost = { SnackbarHost(snackbar) },
+                floatingActionButton = {
+                    if (route == Routes.UPCOMING || route == Routes.TIMELINE) AddFab(stringResource(R.string.add), onAdd)
+                },
                 bottomBar = {
                     if (tabs.any { it.first == route }) NavigationBar {
                         tabs.forEach { (tab, label, icon) ->

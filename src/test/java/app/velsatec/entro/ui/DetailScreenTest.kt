@@ -6,6 +6,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -14,6 +15,7 @@ import app.velsatec.entro.MainActivity
 import app.velsatec.entro.R
 import app.velsatec.entro.data.db.Deadline
 import app.velsatec.entro.rules.Bollo
+import app.velsatec.entro.rules.Documents
 import app.velsatec.entro.rules.Recurrence
 import app.velsatec.entro.rules.RecurrenceUnit
 import app.velsatec.entro.templates.Category
@@ -67,6 +69,26 @@ class DetailScreenTest {
             compose.awaitNode(hasText(date(due)))
             compose.waitUntil(5_000) { runBlocking { repo.history(id).first() }.isEmpty() }
             assertEquals(due, runBlocking { repo.getDeadline(id)!!.dueDate })
+        }
+    }
+
+    /** Done on a printed date: the dialog suggests Rolling's date, a policy's next year, and Save rolls there. */
+    @Test fun renewedDialogSuggestsTheNextTerm() {
+        val due = LocalDate.now()
+        val birth = LocalDate.of(1990, 5, 10)
+        val id = save("rc_auto", "Panda policy", due)
+        save("carta_identita", "ID card", due, mapOf(Params.BIRTH to birth.toString()))
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.tapText("ID card")
+            compose.tapText("Done")
+            compose.awaitNode(hasText(date(Documents.identityCardExpiry(birth, due))))
+            compose.tapText("Cancel")
+            compose.onNodeWithContentDescription("Back").performClick()
+            compose.tapText("Panda policy")
+            compose.tapText("Done")
+            compose.awaitNode(hasText(date(due.plusYears(1))))
+            compose.tapText("Save")
+            compose.waitUntil(5_000) { runBlocking { repo.getDeadline(id)!!.dueDate } == due.plusYears(1) }
         }
     }
 

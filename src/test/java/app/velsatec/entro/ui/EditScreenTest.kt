@@ -3,6 +3,7 @@ package app.velsatec.entro.ui
 import androidx.arch.core.executor.ArchTaskExecutor
 import androidx.arch.core.executor.DefaultTaskExecutor
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -25,6 +27,7 @@ import app.velsatec.entro.data.db.SubjectKind
 import app.velsatec.entro.rules.RecurrenceUnit
 import app.velsatec.entro.templates.Category
 import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.After
@@ -33,6 +36,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class EditScreenTest {
@@ -118,6 +122,36 @@ class EditScreenTest {
             compose.onNodeWithText("Pool card").assertExists()
             compose.onNodeWithText(Format.longDate(LocalDate.of(2028, 1, 20), app.resources), substring = true, ignoreCase = true)
                 .assertExists()
+        }
+    }
+
+    @Config(qualifiers = "h1000dp")
+    @Test fun addButtonShowsOnUpcomingAndTimelineAndAddsAnother() {
+        for (title in listOf("Gym card", "Car wash")) runBlocking {
+            app.repository.save(Deadline(template = "blank", category = Category.OTHER, title = title, dueDate = LocalDate.now().plusDays(40)))
+        }
+        val add = hasText("Add") and hasClickAction()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.awaitNode(add)
+            click("Gym card")
+            compose.awaitNode(hasContentDescription("Edit"))
+            compose.onNode(add).assertDoesNotExist()
+            compose.onNodeWithContentDescription("Back").performClick()
+            compose.awaitNode(hasText("Subjects") and isSelectable()).performClick()
+            compose.waitForIdle()
+            compose.onNode(add).assertDoesNotExist()
+            compose.onNodeWithContentDescription("Settings").performClick()
+            compose.awaitNode(hasText("Reminder health"))
+            compose.onNode(add).assertDoesNotExist()
+            compose.onNodeWithContentDescription("Back").performClick()
+            compose.awaitNode(hasText("Timeline") and isSelectable()).performClick()
+            compose.awaitNode(add).performClick()
+            click("Subscription")
+            typeDate("Due date", LocalDate.now().plusDays(10).format(DateTimeFormatter.ofPattern("MMddyyyy")))
+            click("Save")
+            compose.waitUntil(5_000) { saved().size == 3 }
+            compose.awaitNode(hasText("Upcoming") and isSelectable()).performClick()
+            for (title in listOf("Subscription", "Gym card", "Car wash")) compose.awaitNode(hasText(title))
         }
     }
 }

@@ -479,17 +479,20 @@ fun DetailScreen(
     }
 
     if (askNewDate) {
-        // A suggestion is taken from Rolling only when it answers AskNewDate. Any other result
+        // The suggestion is Rolling's: the date it asks for, or the due it advances to. Finish
         // falls back to ten years after the current due date.
-        val suggested = (Rolling.next(
+        val suggested = when (val roll = Rolling.next(
             current.templateRef,
             current.paramMap,
             current.dueDate,
             current.anchorDate,
             current.recurrence,
             today,
-        ) as? Roll.AskNewDate)?.suggested
-            ?: current.dueDate.plusYears(10)
+        )) {
+            is Roll.AskNewDate -> roll.suggested
+            is Roll.Next -> roll.due
+            else -> current.dueDate.plusYears(10)
+        }
         // This remember lives inside the if, so it leaves composition when the dialog closes. Each
         // reopening starts again from the fresh suggestion, and edits from a cancelled dialog are
         // dropped.

@@ -91,8 +91,11 @@ class Scheduler(private val app: EntroApp) {
         val at = LocalDate.now().plusDays(1)
             .atTime(app.settings.state.value.reminderTime)
             .atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
-        app.reminderState.snoozes = app.reminderState.snoozes +
-            (ReminderPlanner.snoozeKey(deadline.id, deadline.dueDate) to at)
+        // Under the mutex, so a re-plan running now does not write back its older copy over it.
+        mutex.withLock {
+            app.reminderState.snoozes = app.reminderState.snoozes +
+                (ReminderPlanner.snoozeKey(deadline.id, deadline.dueDate) to at)
+        }
         Notifier.cancel(app, deadlineId)
         // Only re-plans and re-arms, so snoozing posts nothing itself.
         rescheduleAll(deliver = false)

@@ -103,6 +103,8 @@ class SettingsScreenTest {
         compose.onNodeWithText("Password").performTextInput("-but-long")
         compose.onNodeWithText("Repeat the password").performTextInput("short-but-long")
         compose.onNodeWithText("Choose where to save").performClick()
+        // Rotated while the picker shows: the password still protects the file.
+        it.recreate()
         pick(it, file)
         compose.waitUntilExactlyOneExists(hasText("Backup saved"), 20_000)
         click("Import a backup")

@@ -1,5 +1,6 @@
 package app.velsatec.entro.ui
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -16,6 +17,7 @@ import app.velsatec.entro.domain.Sections
 import app.velsatec.entro.templates.Category
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -23,10 +25,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1000dp")
 class UpcomingScreenTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // A test dispatcher, so coroutines resume on the main thread, not on Room's.
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
     private val app = ApplicationProvider.getApplicationContext<EntroApp>()
 
     private fun deadline(title: String, due: LocalDate, grace: Int = 0) =

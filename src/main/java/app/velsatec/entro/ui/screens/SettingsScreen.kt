@@ -39,6 +39,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -103,8 +104,9 @@ fun SettingsScreen(onBack: () -> Unit, onHealth: () -> Unit, onShowcase: () -> U
 
     val dialogState = remember { mutableStateOf<BackupDialog?>(null) }
     var dialog by dialogState
-    // Holds the export password between the dialog and the save picker's result.
-    var exportPassword by remember { mutableStateOf("") }
+    // Holds the export password between the dialog and the save picker's result, also across a
+    // recreation while the picker shows.
+    var exportPassword by rememberSaveable { mutableStateOf("") }
 
     // LocalDate.toString gives the ISO form YYYY-MM-DD in the device's zone, so export file names
     // sort by date.

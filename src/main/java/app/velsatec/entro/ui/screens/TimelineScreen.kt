@@ -82,9 +82,9 @@ internal fun timelineEntries(
         if (!pos.isAfter(windowEnd)) out += TimelineEntry(d, pos, projected = false)
         val rec = d.recurrence
         if (rec != null && d.templateRef.mode == DueMode.USER) {
-            // Projection starts after the real due date, not at it, so the real entry added above
-            // is never repeated as a projected one.
-            var next = rec.nextAfter(d.anchorDate, anchor)
+            // Projection starts after the real entry's position, not at it, so the real entry added
+            // above is never repeated as a projected one and missed terms of an overdue one are not.
+            var next = rec.nextAfter(d.anchorDate, pos)
             var guard = 0
             // Each deadline adds at most TIMELINE_PROJECTION_CAP projected entries. The check runs
             // before the increment, so the loop stops after 400 however `nextAfter` steps.
@@ -230,7 +230,7 @@ fun TimelineScreen(
                 }
             }
             rows.forEachIndexed { index, entry ->
-                item(key = "${entry.deadline.id}-${entry.date}-${entry.projected}") {
+                item(key = "${entry.deadline.id}-${entry.date}") {
                     Column(Modifier.animateItem()) {
                         DeadlineRow(
                             d = if (entry.projected) {

@@ -159,7 +159,7 @@ class Repository(
 
     enum class ImportMode { MERGE, REPLACE }
 
-    suspend fun import_(f: ExportFile, mode: ImportMode) {
+    suspend fun import(f: ExportFile, mode: ImportMode) {
         when (mode) {
             ImportMode.REPLACE -> dao.replaceAll(
                 BackupCodec.subjects(f), BackupCodec.deadlines(f), BackupCodec.history(f),

@@ -61,7 +61,7 @@ class RemindersTest {
             Deadline(id = it, template = "blank", category = Category.OTHER, title = "D$it", dueDate = today,
                 recurUnit = RecurrenceUnit.MONTHS, leadDays = Deadline.encodeLeads(listOf(0)), createdAt = yesterday)
         }
-        app.repository.import_(BackupCodec.toFile(emptyList(), ds, emptyList(), ""), Repository.ImportMode.REPLACE)
+        app.repository.import(BackupCodec.toFile(emptyList(), ds, emptyList(), ""), Repository.ImportMode.REPLACE)
     }
 
     /** Idles the host's main looper until [done]: receivers and WorkManager finish off it. */

@@ -13,7 +13,7 @@ internal suspend fun importMergeAndNotify(
     snackbar: SnackbarHostState,
     res: Resources,
 ) {
-    app.repository.import_(file, Repository.ImportMode.MERGE)
-    // The snackbar appears only after import_ returns; if the import throws, no message is shown.
+    app.repository.import(file, Repository.ImportMode.MERGE)
+    // The snackbar appears only after import returns; if the import throws, no message is shown.
     snackbar.showSnackbar(res.getString(R.string.import_done))
 }

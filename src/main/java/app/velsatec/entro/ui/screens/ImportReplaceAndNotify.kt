@@ -15,6 +15,6 @@ internal suspend fun importReplaceAndNotify(
     // Callers must pass a ConfirmReplace dialog; any other BackupDialog makes this cast throw
     // before anything is imported.
     val file = (dialog as BackupDialog.ConfirmReplace).file
-    app.repository.import_(file, Repository.ImportMode.REPLACE)
+    app.repository.import(file, Repository.ImportMode.REPLACE)
     snackbar.showSnackbar(res.getString(R.string.import_done))
 }

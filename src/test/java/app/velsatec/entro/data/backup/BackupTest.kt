@@ -36,14 +36,14 @@ class BackupTest {
         val file = Crypto.encrypt(BackupCodec.encode(repo.exportFile()), "long password".toCharArray())
 
         val backup = BackupCodec.decode(Crypto.decrypt(file, "long password".toCharArray()))
-        repo.import_(backup, ImportMode.MERGE)
+        repo.import(backup, ImportMode.MERGE)
         val subjects = repo.allSubjects()
         val copy = repo.allDeadlines.first().single { it.id != id }
         assertEquals(2, subjects.size)
         assertEquals(subjects.single { it.id != car }.id, copy.subjectId)
         assertEquals(listOf(LocalDate.of(2027, 3, 15)), repo.history(copy.id).first().map { it.dueDate })
 
-        repo.import_(backup, ImportMode.REPLACE)
+        repo.import(backup, ImportMode.REPLACE)
         assertEquals(original, repo.allDeadlines.first())
         assertEquals(listOf(car), repo.allSubjects().map { it.id })
         assertEquals(1, repo.history(id).first().size)

@@ -21,7 +21,7 @@ object Health {
         val pm = app.getSystemService(PowerManager::class.java)
         // Standby buckets exist from API 28; on older devices or when the lookup throws, the
         // bucket is null.
-        val usm = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        val standbyBucket = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             runCatching {
                 app.getSystemService(UsageStatsManager::class.java)?.appStandbyBucket
             }.getOrNull()
@@ -35,7 +35,7 @@ object Health {
             channelOn = channel == null || channel.importance != NotificationManager.IMPORTANCE_NONE,
             batteryUnrestricted =
                 pm?.isIgnoringBatteryOptimizations(app.packageName) == true,
-            standbyBucket = usm,
+            standbyBucket = standbyBucket,
             nextAlarmAt = state.nextAlarmAt,
             lastDeliveredAt = state.lastDeliveredAt,
             lastReconcileAt = state.lastReconcileAt,

@@ -11,9 +11,9 @@ import kotlinx.coroutines.flow.MutableStateFlow
 suspend fun openRequestDetail(
     nav: NavHostController,
     openRequests: MutableStateFlow<OpenRequest?>,
-    openDelegate: State<OpenRequest?>
+    request: State<OpenRequest?>
 ) {
-    val req = openDelegate.value ?: return
+    val req = request.value ?: return
     // launchSingleTop avoids a duplicate entry when that detail is already on top.
     nav.navigate(Routes.detail(req.deadlineId, req.askDone)) { launchSingleTop = true }
     // Cleared so it is not opened twice.

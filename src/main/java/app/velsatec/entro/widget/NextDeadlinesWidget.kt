@@ -72,20 +72,20 @@ class NextDeadlinesWidget : GlanceAppWidget() {
 
     override suspend fun provideGlance(context: Context, id: GlanceId) {
         // The application context must be EntroApp, or this cast throws.
-        val graph = (context.applicationContext as EntroApp)
+        val app = context.applicationContext as EntroApp
         // The date is read once before composition, so every row and the hero share one "today"
         // until the next refresh.
         val today = LocalDate.now()
         // Up to four active deadlines, soonest first.
-        val next = graph.repository.activeDeadlines().sortedBy { it.dueDate }.take(4)
+        val next = app.repository.activeDeadlines().sortedBy { it.dueDate }.take(4)
         // Subjects, so rows can show the subject name.
-        val subjects = graph.repository.allSubjects()
+        val subjects = app.repository.allSubjects()
 
         provideContent {
             // A running session takes refreshes without calling provideGlance again, so the rows
             // and subject names follow the repository's Flows.
-            val rows by graph.repository.deadlines.collectAsState(next)
-            val names by graph.repository.subjects.collectAsState(subjects)
+            val rows by app.repository.deadlines.collectAsState(next)
+            val names by app.repository.subjects.collectAsState(subjects)
             Content(next = rows.sortedBy { it.dueDate }.take(4), subjectNames = names.associate { it.id to it.name }, today = today)
         }
     }

@@ -24,17 +24,17 @@ class EntroDao_Impl(
 ) : EntroDao {
     private val __insertSubject = insertAdapter<Subject>("INSERT OR ABORT INTO `subjects` $SUBJECT_COLUMNS", ::bindSubject)
     private val __putSubject = insertAdapter<Subject>("INSERT OR REPLACE INTO `subjects` $SUBJECT_COLUMNS", ::bindSubject)
-    private val __updateSubject = updateAdapter<Subject>(
+    private val __updateSubject = deleteOrUpdateAdapter<Subject>(
         "UPDATE OR ABORT `subjects` SET `id` = ?,`kind` = ?,`name` = ?,`vehicleCategory` = ?,`registration` = ?,`birthDate` = ?,`createdAt` = ? WHERE `id` = ?",
     ) { stmt, s -> bindSubject(stmt, s); stmt.bindLong(8, s.id) }
-    private val __deleteSubject = updateAdapter<Subject>("DELETE FROM `subjects` WHERE `id` = ?") { stmt, s -> stmt.bindLong(1, s.id) }
+    private val __deleteSubject = deleteOrUpdateAdapter<Subject>("DELETE FROM `subjects` WHERE `id` = ?") { stmt, s -> stmt.bindLong(1, s.id) }
 
     private val __insertDeadline = insertAdapter<Deadline>("INSERT OR ABORT INTO `deadlines` $DEADLINE_COLUMNS", ::bindDeadline)
     private val __putDeadline = insertAdapter<Deadline>("INSERT OR REPLACE INTO `deadlines` $DEADLINE_COLUMNS", ::bindDeadline)
-    private val __updateDeadline = updateAdapter<Deadline>(
+    private val __updateDeadline = deleteOrUpdateAdapter<Deadline>(
         "UPDATE OR ABORT `deadlines` SET `id` = ?,`subjectId` = ?,`template` = ?,`category` = ?,`title` = ?,`dueDate` = ?,`dueTime` = ?,`recurUnit` = ?,`recurEvery` = ?,`anchorDate` = ?,`graceDays` = ?,`amountCents` = ?,`notes` = ?,`params` = ?,`leadDays` = ?,`archived` = ?,`createdAt` = ?,`updatedAt` = ? WHERE `id` = ?",
     ) { stmt, d -> bindDeadline(stmt, d); stmt.bindLong(19, d.id) }
-    private val __deleteDeadline = updateAdapter<Deadline>("DELETE FROM `deadlines` WHERE `id` = ?") { stmt, d -> stmt.bindLong(1, d.id) }
+    private val __deleteDeadline = deleteOrUpdateAdapter<Deadline>("DELETE FROM `deadlines` WHERE `id` = ?") { stmt, d -> stmt.bindLong(1, d.id) }
 
     private val __insertOccurrence = insertAdapter<Occurrence>("INSERT OR ABORT INTO `occurrences` $OCCURRENCE_COLUMNS", ::bindOccurrence)
     private val __putOccurrence = insertAdapter<Occurrence>("INSERT OR REPLACE INTO `occurrences` $OCCURRENCE_COLUMNS", ::bindOccurrence)
@@ -314,7 +314,7 @@ class EntroDao_Impl(
             override fun bind(statement: SQLiteStatement, entity: T) = binder(statement, entity)
         }
 
-        private fun <T> updateAdapter(sql: String, binder: (SQLiteStatement, T) -> Unit) = object : EntityDeleteOrUpdateAdapter<T>() {
+        private fun <T> deleteOrUpdateAdapter(sql: String, binder: (SQLiteStatement, T) -> Unit) = object : EntityDeleteOrUpdateAdapter<T>() {
             override fun createQuery(): String = sql
             override fun bind(statement: SQLiteStatement, entity: T) = binder(statement, entity)
         }

@@ -167,7 +167,7 @@ fun CountdownBar(daysLeft: Long, category: Category, modifier: Modifier = Modifi
     // In dark mode `hue.mid` is the saturated hue; paint the filled part at
     // reduced opacity so it reads quiet.
     val fill = if (c.isDark) hue.mid.copy(alpha = 0.55f) else hue.mid
-    val timeLeft = categoryDot(category)
+    val dotColor = categoryDot(category)
     // Clamp so the fill stays within the track for any daysLeft.
     val fraction = (daysLeft / 60f).coerceIn(0f, 1f)
     Canvas(modifier = modifier.fillMaxWidth().height(HtSpace.md)) {
@@ -195,7 +195,7 @@ fun CountdownBar(daysLeft: Long, category: Category, modifier: Modifier = Modifi
         }
         // Drawn last so the dot sits over both track and fill. It is drawn even when fraction is
         // 0.
-        drawCircle(color = timeLeft, radius = radius, center = Offset(endX, midY))
+        drawCircle(color = dotColor, radius = radius, center = Offset(endX, midY))
     }
 }
 

@@ -290,17 +290,17 @@ fun MonthYearField(
 
                 // Year — scroll the row so the current year is in view.
                 val allYears = years.toList()
-                val yearState = rememberLazyListState()
+                val yearListState = rememberLazyListState()
                 // The Unit key runs this once per opening of the sheet, not on every year tap.
                 LaunchedEffect(Unit) {
                     // indexOf gives -1 for a year outside [years], which is clamped to the first
                     // chip. Scrolling two items before the anchor leaves the selected year off the
                     // left edge: index 40 scrolls to item 38, index 1 to item 0.
                     val anchor = allYears.indexOf(year).coerceAtLeast(0)
-                    yearState.scrollToItem((anchor - 2).coerceAtLeast(0))
+                    yearListState.scrollToItem((anchor - 2).coerceAtLeast(0))
                 }
                 LazyRow(
-                    state = yearState,
+                    state = yearListState,
                     contentPadding = PaddingValues(horizontal = HtSpace.gutter),
                     horizontalArrangement = Arrangement.spacedBy(HtSpace.sm),
                 ) {

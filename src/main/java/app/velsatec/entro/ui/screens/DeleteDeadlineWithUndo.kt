@@ -9,7 +9,7 @@ import app.velsatec.entro.R
 import app.velsatec.entro.data.db.Deadline
 
 // Delete with an undo snackbar; navigates back before showing it.
-internal suspend fun DeleteDeadlineWithUndo(
+internal suspend fun deleteDeadlineWithUndo(
     app: EntroApp,
     d: Deadline,
     onBack: () -> Unit,

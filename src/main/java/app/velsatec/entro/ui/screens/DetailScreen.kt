@@ -132,7 +132,7 @@ fun DetailScreen(
     // Nothing to show until the deadline loads, or once it is gone.
     val current = deadline ?: return
 
-    val hue = categoryStyle(current.category)
+    val style = categoryStyle(current.category)
     // This is null when there is no subjectId, or when the subject list has not loaded yet or
     // lacks that id.
     val subject = current.subjectId?.let { sid -> subjects.firstOrNull { it.id == sid } }
@@ -234,8 +234,8 @@ fun DetailScreen(
             }
             Column(Modifier.padding(horizontal = HtSpace.gutter)) {
                 Text(
-                    text = stringResource(hue.label).uppercase(),
-                    color = if (VelsaTec.colors.isDark) hue.hue.mid else hue.hue.deep,
+                    text = stringResource(style.label).uppercase(),
+                    color = if (VelsaTec.colors.isDark) style.hue.mid else style.hue.deep,
                     style = VelsaTec.type.overline,
                 )
                 Text(

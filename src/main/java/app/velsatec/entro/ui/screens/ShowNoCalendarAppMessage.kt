@@ -5,7 +5,7 @@ import androidx.compose.material3.SnackbarHostState
 import app.velsatec.entro.R
 
 // Snackbar telling the user that no calendar app is available.
-internal suspend fun ShowNoCalendarAppMessage(
+internal suspend fun showNoCalendarAppMessage(
     snackbar: SnackbarHostState,
     res: Resources,
 ) {

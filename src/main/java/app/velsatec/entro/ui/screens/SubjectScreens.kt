@@ -268,9 +268,9 @@ fun SubjectScreen(
         if (id == 0L) it.subjectId == null || subjects.none { s -> s.id == it.subjectId } else it.subjectId == id
     }.sortedBy { it.dueDate }
 
-    val list = rememberLazyListState()
+    val listState = rememberLazyListState()
     // Unlike the overview, this collapses only once the first item has scrolled fully out of view.
-    val collapsed by remember { derivedStateOf { list.firstVisibleItemIndex > 0 } }
+    val collapsed by remember { derivedStateOf { listState.firstVisibleItemIndex > 0 } }
 
     Column(Modifier.fillMaxSize()) {
         HtTopBar(
@@ -287,7 +287,7 @@ fun SubjectScreen(
             },
         )
         LazyColumn(
-            state = list,
+            state = listState,
             contentPadding = PaddingValues(bottom = HtSpace.x4l),
             modifier = Modifier.fillMaxSize(),
         ) {
@@ -491,7 +491,7 @@ fun SubjectEditScreen(
                         // Fields that do not belong to the chosen kind are saved as null.
                         // Switching kind before saving therefore drops the previous kind's
                         // vehicle, registration or birth data for good.
-                        val ts = if (kind == SubjectKind.PERSON) birth?.let { LocalDate.parse(it) } else null
+                        val birthDate = if (kind == SubjectKind.PERSON) birth?.let { LocalDate.parse(it) } else null
                         app.repository.saveSubject(
                             Subject(
                                 id = id,
@@ -499,7 +499,7 @@ fun SubjectEditScreen(
                                 name = name.trim(),
                                 vehicleCategory = if (kind == SubjectKind.VEHICLE) vehicle.name else null,
                                 registration = if (kind == SubjectKind.VEHICLE) registration else null,
-                                birthDate = ts,
+                                birthDate = birthDate,
                                 createdAt = existing?.createdAt ?: System.currentTimeMillis(),
                             ),
                         )

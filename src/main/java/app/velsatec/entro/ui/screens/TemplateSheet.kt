@@ -27,15 +27,14 @@ import java.util.Locale
 
 @Composable
 fun TemplateSheet(onDismiss: () -> Unit, onPick: (Template) -> Unit) {
-    // Named it, this local Boolean shadows Kotlin's implicit lambda parameter in this scope. It is
-    // true only when the language code is exactly "it", whatever the region.
-    val it: Boolean = Format.locale(LocalResources.current).language == "it"
+    // True only when the language code is exactly "it", whatever the region.
+    val italian = Format.locale(LocalResources.current).language == "it"
     // BLANK is drawn on its own above the sections, so it is removed here to keep it from being
     // listed twice.
     val generic = Template.generic.filterNot { t -> t == Template.BLANK }
     // The Italian pack comes first only for Italian locales; otherwise the everyday pack leads.
     val sections = listOf(R.string.templates_italy to Template.italianPack,
-        R.string.templates_everyday to generic).let { s -> if (it) s else s.reversed() }
+        R.string.templates_everyday to generic).let { s -> if (italian) s else s.reversed() }
     HtBottomSheet(onDismiss = onDismiss) {
         // The inset and bottom padding come after verticalScroll, so they pad the scrolled content
         // and the last row can scroll clear of the navigation bar.

@@ -150,8 +150,8 @@ fun TimelineScreen(
         d.dueDate.isAfter(months.last().atEndOfMonth())
     }
 
-    val list = rememberLazyListState()
-    val scrolled by rememberScrolled(list)
+    val listState = rememberLazyListState()
+    val scrolled by rememberScrolled(listState)
 
     Column(Modifier.fillMaxSize()) {
         HtTopBar(
@@ -167,7 +167,7 @@ fun TimelineScreen(
             },
         )
         LazyColumn(
-            state = list,
+            state = listState,
             modifier = Modifier.fillMaxSize(),
             contentPadding = PaddingValues(bottom = pad.calculateBottomPadding() + HtSpace.lg),
         ) {

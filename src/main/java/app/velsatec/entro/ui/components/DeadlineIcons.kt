@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 
 import app.velsatec.design.theme.VelsaTec
 
-object ComposableSingletonsDeadlines {
+object DeadlineIcons {
     /**
      * Stored once in the object, so every caller gets the same lambda. It draws a decorative 12dp
      * icon with no content description, in the theme error colour.

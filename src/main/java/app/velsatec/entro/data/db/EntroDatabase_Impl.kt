@@ -26,25 +26,25 @@ class EntroDatabase_Impl : EntroDatabase() {
                 public override fun createAllTables(connection: SQLiteConnection) {
                     // IF NOT EXISTS makes these statements harmless on a file whose tables already
                     // exist.
-                    SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `subjects` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `kind` TEXT NOT NULL, `name` TEXT NOT NULL, `vehicleCategory` TEXT, `registration` TEXT, `birthDate` INTEGER, `createdAt` INTEGER NOT NULL)")
+                    connection.execSQL("CREATE TABLE IF NOT EXISTS `subjects` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `kind` TEXT NOT NULL, `name` TEXT NOT NULL, `vehicleCategory` TEXT, `registration` TEXT, `birthDate` INTEGER, `createdAt` INTEGER NOT NULL)")
                     // LocalDate fields such as dueDate are INTEGER here, so the registered
                     // converters must map them to a Long.
-                    SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `deadlines` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `subjectId` INTEGER, `template` TEXT NOT NULL, `category` TEXT NOT NULL, `title` TEXT NOT NULL, `dueDate` INTEGER NOT NULL, `dueTime` INTEGER, `recurUnit` TEXT, `recurEvery` INTEGER NOT NULL, `anchorDate` INTEGER NOT NULL, `graceDays` INTEGER NOT NULL, `amountCents` INTEGER, `notes` TEXT NOT NULL, `params` TEXT NOT NULL, `leadDays` TEXT NOT NULL, `archived` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL)")
-                    SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_deadlines_subjectId` ON `deadlines` (`subjectId`)")
-                    SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_deadlines_dueDate` ON `deadlines` (`dueDate`)")
-                    SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `occurrences` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `deadlineId` INTEGER NOT NULL, `dueDate` INTEGER NOT NULL, `completedAt` INTEGER NOT NULL)")
-                    SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_occurrences_deadlineId` ON `occurrences` (`deadlineId`)")
-                    SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+                    connection.execSQL("CREATE TABLE IF NOT EXISTS `deadlines` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `subjectId` INTEGER, `template` TEXT NOT NULL, `category` TEXT NOT NULL, `title` TEXT NOT NULL, `dueDate` INTEGER NOT NULL, `dueTime` INTEGER, `recurUnit` TEXT, `recurEvery` INTEGER NOT NULL, `anchorDate` INTEGER NOT NULL, `graceDays` INTEGER NOT NULL, `amountCents` INTEGER, `notes` TEXT NOT NULL, `params` TEXT NOT NULL, `leadDays` TEXT NOT NULL, `archived` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL)")
+                    connection.execSQL("CREATE INDEX IF NOT EXISTS `index_deadlines_subjectId` ON `deadlines` (`subjectId`)")
+                    connection.execSQL("CREATE INDEX IF NOT EXISTS `index_deadlines_dueDate` ON `deadlines` (`dueDate`)")
+                    connection.execSQL("CREATE TABLE IF NOT EXISTS `occurrences` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `deadlineId` INTEGER NOT NULL, `dueDate` INTEGER NOT NULL, `completedAt` INTEGER NOT NULL)")
+                    connection.execSQL("CREATE INDEX IF NOT EXISTS `index_occurrences_deadlineId` ON `occurrences` (`deadlineId`)")
+                    connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
                     // A single fixed row holds the identity hash. It is rewritten on every create
                     // so that the next open matches.
-                    SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '469825068d31f6f2141740f704f0e6ac')")
+                    connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '469825068d31f6f2141740f704f0e6ac')")
                 }
 
                 // Only the three entity tables are dropped; room_master_table is left in place.
                 public override fun dropAllTables(connection: SQLiteConnection) {
-                    SQLite.execSQL(connection, "DROP TABLE IF EXISTS `subjects`")
-                    SQLite.execSQL(connection, "DROP TABLE IF EXISTS `deadlines`")
-                    SQLite.execSQL(connection, "DROP TABLE IF EXISTS `occurrences`")
+                    connection.execSQL("DROP TABLE IF EXISTS `subjects`")
+                    connection.execSQL("DROP TABLE IF EXISTS `deadlines`")
+                    connection.execSQL("DROP TABLE IF EXISTS `occurrences`")
                 }
 
                 public override fun onCreate(connection: SQLiteConnection) {
@@ -170,9 +170,4 @@ class EntroDatabase_Impl : EntroDatabase() {
     }
 
     public override fun dao(): EntroDao = _entroDao.value
-}
-
-/** Names the `androidx.sqlite` file facade for the calls above, which Kotlin code cannot name itself. */
-private object SQLite {
-    fun execSQL(connection: SQLiteConnection, sql: String) = connection.execSQL(sql)
 }

@@ -47,7 +47,7 @@ object Health {
      * Kotlin's lowercase() ignores the device locale. Several names share one value, and unknown
      * makers map to OTHER.
      */
-    fun oem(): Oem = when (android.os.Build.MANUFACTURER.lowercase()) {
+    fun oem(): Oem = when (Build.MANUFACTURER.lowercase()) {
         "xiaomi", "redmi", "poco" -> Oem.XIAOMI
         "oppo", "realme", "vivo" -> Oem.OPPO
         "samsung" -> Oem.SAMSUNG

@@ -10,7 +10,7 @@ import javax.crypto.spec.PBEKeySpec
 import javax.crypto.spec.SecretKeySpec
 
 /**
- * Student Backup encryption.
+ * Backup encryption.
  *
  * The wire format is self-describing:
  *

@@ -266,7 +266,7 @@ fun DeadlineRow(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         CategoryMark(d.category)
-        Spacer(Modifier.width(HtSpace.md + 2.dp + 0.dp))
+        Spacer(Modifier.width(HtSpace.md + 2.dp))
         Column(
             modifier = Modifier.weight(1f),
             verticalArrangement = Arrangement.spacedBy(2.dp),

@@ -55,7 +55,6 @@ fun YearRibbon(
     onSelect: (YearMonth) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val res = LocalResources.current
     val state = rememberLazyListState()
 
     // Keep the selected month in view, with up to two months before it.

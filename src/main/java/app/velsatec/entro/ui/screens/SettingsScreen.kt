@@ -442,7 +442,7 @@ fun SettingsScreen(onBack: () -> Unit, onHealth: () -> Unit, onShowcase: () -> U
                 // Only deadlines that are not archived are counted, while every subject is
                 // counted.
                 val count = file.deadlines.count { !it.archived }
-                androidx.compose.material3.Text(
+                Text(
                     pluralStringResource(R.plurals.import_preview_deadlines, count, count) +
                         " · " + pluralStringResource(R.plurals.import_preview_subjects, file.subjects.size, file.subjects.size) +
                         "\n" + stringResource(R.string.import_preview_date, exported) +
@@ -477,7 +477,7 @@ fun SettingsScreen(onBack: () -> Unit, onHealth: () -> Unit, onShowcase: () -> U
             title = stringResource(R.string.import_error_title),
             confirm = { dialog = null },
             confirmLabel = stringResource(R.string.ok),
-        ) { androidx.compose.material3.Text(stringResource(state.text)) }
+        ) { Text(stringResource(state.text)) }
     }
 }
 

@@ -69,7 +69,7 @@ fun TemplateSheet(onDismiss: () -> Unit, onPick: (Template) -> Unit) {
                 // Uppercasing with Locale.ROOT keeps the header casing the same on every device
                 // locale, e.g. a Turkish locale would otherwise map i to a dotted capital.
                 Text(
-                    stringResource(titleRes).uppercase(java.util.Locale.ROOT),
+                    stringResource(titleRes).uppercase(Locale.ROOT),
                     style = VelsaTec.type.overline,
                     color = VelsaTec.colors.onSurfaceMuted,
                     modifier = Modifier.padding(start = HtSpace.gutter, top = HtSpace.lg, bottom = HtSpace.xs).semantics { heading() },

@@ -34,12 +34,12 @@ class NotificationActionReceiver : BroadcastReceiver() {
         }
     }
 
-    /** Cancels the group summary (id Int.MAX_VALUE - 1) once no other notification remains. */
+    /** Cancels the group summary ([Notifier.SUMMARY_ID]) once no other notification remains. */
     private fun clearSummaryIfAlone(context: Context) {
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Counts this app's shown notifications other than the summary itself, so the summary is
         // cancelled only once it stands alone.
-        val children = nm.activeNotifications.count { it.id != Int.MAX_VALUE - 1 }
-        if (children == 0) nm.cancel(Int.MAX_VALUE - 1)
+        val children = nm.activeNotifications.count { it.id != Notifier.SUMMARY_ID }
+        if (children == 0) nm.cancel(Notifier.SUMMARY_ID)
     }
 }

@@ -44,7 +44,7 @@ object Notifier {
      * Kept near Int.MAX_VALUE so it stays apart from per-deadline notification ids, which are
      * deadline ids cut to Int, while those ids stay below it.
      */
-    private const val SUMMARY_ID = 0x7FFF_FFFE
+    internal const val SUMMARY_ID = 0x7FFF_FFFE
     private const val TEST_ID = 0x7FFF_FFFD
 
     fun createChannels(ctx: Context) {

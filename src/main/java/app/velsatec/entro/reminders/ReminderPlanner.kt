@@ -64,7 +64,7 @@ object ReminderPlanner {
                 }
                 // A lead of -1 marks a snooze.
                 snoozes[snoozeKey(d.deadlineId, d.due)]?.let { snoozedUntil ->
-                    add(PlannedReminder(d.deadlineId, d.due, -1, snoozedUntil))
+                    add(PlannedReminder(d.deadlineId, d.due, PlannedReminder.SNOOZE, snoozedUntil))
                 }
             }
         }.sortedBy { it.fireAt }

@@ -56,7 +56,7 @@ class Scheduler(private val app: EntroApp) {
                     snoozes = snoozes.filterKeys { k ->
                         batch.show.none { r ->
                             ReminderPlanner.snoozeKey(r.deadlineId, r.due) == k
-                                && r.lead == -1
+                                && r.lead == PlannedReminder.SNOOZE
                         }
                     }
                     state.lastDeliveredAt = now

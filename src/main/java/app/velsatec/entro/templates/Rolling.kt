@@ -114,7 +114,7 @@ object Rolling {
 
         // tessera sanitaria: 6 years from the current due date, not from today.
         Template.TESSERA_SANITARIA ->
-            Roll.AskNewDate(suggested = due.plusYears(6))
+            Roll.AskNewDate(suggested = due.plusYears(Documents.HEALTH_CARD_YEARS.toLong()))
 
         // generic: a plain recurrence rolls forward; without a recurrence the item ends.
         else -> when (val r = recurrence) {

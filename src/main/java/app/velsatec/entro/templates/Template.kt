@@ -1,5 +1,7 @@
 package app.velsatec.entro.templates
 
+import app.velsatec.entro.rules.Documents
+import app.velsatec.entro.rules.RcAuto
 import app.velsatec.entro.rules.Recurrence
 import app.velsatec.entro.rules.RecurrenceUnit
 import app.velsatec.entro.rules.RuleSource
@@ -35,7 +37,7 @@ enum class Template(
      * PRINTED: the date is read from the policy, and 15 grace days apply after it.
      */
     RC_AUTO("rc_auto", Category.VEHICLES, DueMode.PRINTED, italian = true,
-        sources = listOf(RuleSource.RcNormattiva), graceDays = 15),
+        sources = listOf(RuleSource.RcNormattiva), graceDays = RcAuto.GRACE_DAYS),
     /**
      * Flagged non-Italian, so it appears in generic despite being a VEHICLES template with a
      * computed date.
@@ -52,7 +54,7 @@ enum class Template(
      * Adds a 180-day notification lead, twice the identity card's.
      */
     PASSAPORTO("passaporto", Category.DOCUMENTS, DueMode.PRINTED, italian = true,
-        sources = listOf(RuleSource.Passaporto), extraLeadDays = listOf(180)),
+        sources = listOf(RuleSource.Passaporto), extraLeadDays = listOf(Documents.PASSPORT_EXTRA_LEAD_DAYS)),
     TESSERA_SANITARIA("tessera_sanitaria", Category.DOCUMENTS, DueMode.PRINTED, italian = true,
         sources = listOf(RuleSource.TesseraSanitaria)),
     /**

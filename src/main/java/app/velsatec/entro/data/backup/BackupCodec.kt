@@ -48,9 +48,9 @@ object BackupCodec {
         val f = runCatching {
             json.decodeFromString(ExportFile.serializer(), bytes.toString(Charsets.UTF_8))
         }.getOrElse { throw Crypto.NotABackup() }
-        if (f.format != "app.velsatec.entro.backup") throw Crypto.NotABackup()
+        if (f.format != ExportFile.FORMAT) throw Crypto.NotABackup()
         // Versions up to 1 are accepted. Anything newer is rejected.
-        if (f.version > 1) throw Crypto.UnsupportedVersion(f.version)
+        if (f.version > ExportFile.VERSION) throw Crypto.UnsupportedVersion(f.version)
         return f
     }
 

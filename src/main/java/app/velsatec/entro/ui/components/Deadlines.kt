@@ -118,7 +118,7 @@ fun DueBadge(d: Deadline, today: LocalDate, modifier: Modifier = Modifier) {
             )
         else ->
             // far-dated: a quiet relative phrase up to 60 days out, nothing beyond
-            if (daysLeft <= 60L) {
+            if (daysLeft <= Urgencies.COUNTDOWN_DAYS) {
                 Text(
                     text = Format.relativeDays(d.dueDate, today, res),
                     modifier = modifier,
@@ -169,7 +169,7 @@ fun CountdownBar(daysLeft: Long, category: Category, modifier: Modifier = Modifi
     val fill = if (c.isDark) hue.mid.copy(alpha = 0.55f) else hue.mid
     val dotColor = categoryDot(category)
     // Clamp so the fill stays within the track for any daysLeft.
-    val fraction = (daysLeft / 60f).coerceIn(0f, 1f)
+    val fraction = (daysLeft / Urgencies.COUNTDOWN_DAYS.toFloat()).coerceIn(0f, 1f)
     Canvas(modifier = modifier.fillMaxWidth().height(HtSpace.md)) {
         val stroke = HtSpace.xs.toPx()
         val midY = size.height / 2f
@@ -288,7 +288,7 @@ fun DeadlineRow(
             )
             // The commit bar, only within 60 days; an overdue deadline shows
             // the badge, not the bar.
-            if (daysLeft in 0..60 && urgency != Urgency.OVERDUE) {
+            if (daysLeft in 0..Urgencies.COUNTDOWN_DAYS && urgency != Urgency.OVERDUE) {
                 CountdownBar(
                     daysLeft = daysLeft,
                     category = d.category,

@@ -2,6 +2,7 @@ package app.velsatec.entro.ui.screens
 
 import android.content.Intent
 import android.provider.CalendarContract
+import android.text.format.DateUtils
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.tween
@@ -335,9 +336,9 @@ fun DetailScreen(
                             // zone.
                             data = CalendarContract.Events.CONTENT_URI
                             putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, dueMillis)
-                            // 86,400,000 ms is 24 hours, so the all-day event spans exactly the
-                            // due day from its start.
-                            putExtra(CalendarContract.EXTRA_EVENT_END_TIME, dueMillis + 86_400_000L)
+                            // One day after its start, so the all-day event spans exactly the
+                            // due day.
+                            putExtra(CalendarContract.EXTRA_EVENT_END_TIME, dueMillis + DateUtils.DAY_IN_MILLIS)
                             putExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, true)
                             // listOfNotNull drops a missing subject, giving either "title ·
                             // subject" or just the title.

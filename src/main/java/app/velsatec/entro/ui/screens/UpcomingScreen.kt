@@ -3,6 +3,7 @@ package app.velsatec.entro.ui.screens
 import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Build
+import android.text.format.DateUtils
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -146,9 +147,8 @@ fun UpcomingScreen(
             // nudge restarts the 90-day wait. When both are 0, the elapsed time is the whole
             // epoch, so the banner shows.
             val lastBackup = maxOf(settings.lastExportAt, settings.backupNudgeDismissedAt)
-            // The 90L keeps the product in Long: 90 * 86,400,000 = 7,776,000,000 ms, which would
-            // overflow Int. The nudge only appears once there are 10 or more deadlines.
-            if (list.size >= 10 && System.currentTimeMillis() - lastBackup > 90L * 86_400_000) {
+            // The nudge only appears once there are 10 or more deadlines.
+            if (list.size >= 10 && System.currentTimeMillis() - lastBackup > 90 * DateUtils.DAY_IN_MILLIS) {
                 item(key = "backup") {
                     // lastExportAt of 0 means the user has never exported. Any other value is
                     // turned into a date in the device's default time zone.
@@ -203,7 +203,7 @@ fun UpcomingScreen(
             // The "all clear" moment: shown only when nothing is overdue and
             // the next upcoming date is still distant.
             val showAllClear = grouped.none { it.first == Section.OVERDUE } &&
-                (next == null || Urgencies.daysLeft(next.dueDate, today) > 60)
+                (next == null || Urgencies.daysLeft(next.dueDate, today) > Urgencies.COUNTDOWN_DAYS)
             if (showAllClear) item(key = "clear") { AllClear() }
 
             grouped.forEach { (section, items) ->
@@ -337,7 +337,7 @@ fun NextDeadlineHero(d: Deadline, subject: String?, today: LocalDate, onClick: (
             }
             // The countdown bar appears only within 60 days, the same threshold that hides the
             // all-clear row.
-            if (days <= 60) {
+            if (days <= Urgencies.COUNTDOWN_DAYS) {
                 Spacer(Modifier.height(HtSpace.md))
                 CountdownBar(days, d.category)
             }
